@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dralatro.mp3recorder.audio.WaveformLoader;
+import com.dralatro.mp3recorder.views.VisualizerView;
 import com.dralatro.mp3recorder.views.WaveformView;
 
 import java.io.File;
@@ -290,6 +292,7 @@ public void buttonPlayClick(View view)
 					player.start();
 					// Starts the one-second ticker that keeps the time and waveform current.
 					updateProgress();
+					startVisualizer();
 	        	}
 	        	catch(IllegalStateException i)
 	        	{
@@ -429,6 +432,11 @@ private void stopPlayback()
 {
 	try
 	{
+		if (visualizer != null)
+		{
+			visualizer.release();
+			visualizer = null;
+		}
 		// The player is set to null only after stop() returns.
 		if (player != null) 
 		{
@@ -764,6 +772,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
 		buttonPlayClick(null);
 		
         final String inName = RecorderSettings.storageDir + item.getName();
+        recordFile = new File(inName);
 		
 		previewing = true;
 		
@@ -968,6 +977,38 @@ public final void onSeekFinished() {
 	}
 	
 	seeking = false;
+}
+
+private Visualizer visualizer;
+
+/**
+ * Feeds the spectrum bars with the FFT of the playing player's audio session.
+ */
+private void startVisualizer()
+{
+	try
+	{
+		if (visualizer != null)
+		{
+			visualizer.release();
+		}
+		final VisualizerView bars = (VisualizerView)findViewById(R.id.visualizer);
+		visualizer = new Visualizer(player.getAudioSessionId());
+		visualizer.setCaptureSize(1024);
+		visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
+			public void onWaveFormDataCapture(Visualizer v, byte[] waveform, int samplingRate) {
+			}
+
+			public void onFftDataCapture(Visualizer v, byte[] fft, int samplingRate) {
+				bars.updateFft(fft);
+			}
+		}, Visualizer.getMaxCaptureRate() / 2, false, true);
+		visualizer.setEnabled(true);
+	}
+	catch (Exception e)
+	{
+		e.printStackTrace();
+	}
 }
 
 private void shareRecord()

@@ -75,6 +75,14 @@ public class VisualizerView extends View {
 		fftData = null;
 	}
 
+	/**
+	 * Takes FFT bytes as android.media.audiofx.Visualizer captures them and redraws the bars.
+	 */
+	public final void updateFft(byte[] fft) {
+		fftData = fft;
+		invalidate();
+	}
+
 	private long lastUpdate = 0;
 
 	/**
