@@ -53,7 +53,23 @@ public class RecordingTest {
 		assertTrue(status, status.matches("Level: (7\\d\\d\\d|8000)  Time: 00:01  Size: [\\d.]+ KB"));
 		assertTrue(status.endsWith(FormatUtils.formatSize(binder.getRemainingTime())));
 		main.stopClick(null);
+		assertEquals(TestHost.TONE_HZ, toneOfTake(), 5);
+	}
 
+	@Test
+	public void eightBitTakeIsAnMp3OfTheTone() throws Exception {
+		RecorderSettings.bitsCode = AudioFormat.ENCODING_PCM_8BIT;
+		try {
+			TestHost.recordTake(main, 10);
+		}
+		finally {
+			RecorderSettings.bitsCode = AudioFormat.ENCODING_PCM_16BIT;
+		}
+		assertEquals(TestHost.TONE_HZ, toneOfTake(), 5);
+	}
+
+	/** Decodes the take and gives the frequency of its tone from the zero crossings. */
+	private double toneOfTake() throws Exception {
 		File take = new File(folder.getRoot(), "record_temp.mp3");
 		Bitstream bitstream = new Bitstream(new FileInputStream(take));
 		Decoder decoder = new Decoder();
@@ -71,7 +87,7 @@ public class RecordingTest {
 			}
 		}
 		assertTrue("frames: " + frames, frames > 20);
-		assertEquals(TestHost.TONE_HZ, crossings / 2.0 * 44100 / samples, 5);
+		return crossings / 2.0 * 44100 / samples;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Looper;
 
@@ -37,8 +38,16 @@ public final class TestHost {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
 				ByteBuffer out = ByteBuffer.wrap(audioData, offset, size).order(ByteOrder.LITTLE_ENDIAN);
-				while (out.remaining() >= 2) {
-					out.putShort((short) (amplitude * Math.sin(2 * Math.PI * TONE_HZ * sample++ / RecorderSettings.sampleRate)));
+				boolean eightBit = RecorderSettings.bitsCode == AudioFormat.ENCODING_PCM_8BIT;
+				while (out.remaining() >= (eightBit ? 1 : 2)) {
+					short value = (short) (amplitude * Math.sin(2 * Math.PI * TONE_HZ * sample++ / RecorderSettings.sampleRate));
+					if (eightBit) {
+						// Unsigned 8-bit samples, silence at 128.
+						out.put((byte) (128 + value / 256));
+					}
+					else {
+						out.putShort(value);
+					}
 				}
 				return size;
 			}

@@ -90,10 +90,11 @@ public class RecordingEngine {
 		        		}
 		        	}
 		        	else {
-		        		// Compares signed bytes directly.
+		        		// 8-bit samples are unsigned with silence at 128; they are scaled to the
+		        		// 16-bit range so that peak and silenceStep keep one scale.
 		        		for (int i = 0; i < buffer.length; i++) {
-		        			if (buffer[i] > peak) {
-		        				peak = buffer[i];
+		        			if (((buffer[i] & 0xff) - 128) << 8 > peak) {
+		        				peak = ((buffer[i] & 0xff) - 128) << 8;
 		        			}
 		        		}
 		        	}
@@ -102,12 +103,7 @@ public class RecordingEngine {
 		        	// alone.
 		        	if(skipSilence){       		
 		        		if (peak > RecorderSettings.silenceStep) {
-		        			int count =buffer.length/2;
-		        			short[] shorts = new short[count];
-
-		        			// Always reinterprets the buffer as 16-bit little-endian samples, half
-		        			// as many as bytes, whatever bitsPerSample is.
-		        			ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
+		        			short[] shorts = toSamples();
 		        			encodedFrames += mp3encoder.encodeBufferInterleaved(shorts,shorts.length);
 		        			bytesWritten += buffer.length;
 		        			silenced = false;
@@ -118,10 +114,7 @@ public class RecordingEngine {
 		        	}
 		        	else{
 		        		silenced = false;
-		        		int count =buffer.length/2;
-	        			short[] shorts = new short[count];
-
-	        			ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
+	        			short[] shorts = toSamples();
 						encodedFrames += mp3encoder.encodeBufferInterleaved(shorts,shorts.length);
 						bytesWritten += buffer.length;
 		        	}
@@ -142,6 +135,24 @@ public class RecordingEngine {
 			// NOT USED
 		}		
 	};
+	
+	/**
+	 * The buffer as 16-bit samples: little-endian pairs of bytes, or 8-bit unsigned bytes moved to
+	 * the signed 16-bit range.
+	 */
+	private short[] toSamples() {
+		int count =buffer.length * 8 / bitsPerSample;
+		short[] shorts = new short[count];
+		if (bitsPerSample == 16) {
+			ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
+		}
+		else {
+			for (int i = 0; i < count; i++) {
+				shorts[i] = (short) (((buffer[i] & 0xff) - 128) << 8);
+			}
+		}
+		return shorts;
+	}
 	
 	/**
 	 * Returns the largest amplitude sampled since the last call to this method.
