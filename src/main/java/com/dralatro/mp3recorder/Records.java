@@ -114,6 +114,9 @@ public void onCreate(Bundle savedInstanceState) {
 		
 		density = dm.density;
 		
+        // A re-run of onCreate ends the previous handler's chain before starting its own.
+        if (updateHandler != null)
+        	updateHandler.removeCallbacks(updateTask);
         updateHandler = new Handler();
         updateHandler.postDelayed(updateTask, 100);
         
@@ -154,12 +157,13 @@ protected final boolean showRecordActions(ListView parent, int pos) {
 			if (player != null) 
 			{
 				player.stop();
+				player.release();
 				playButton.setTag("Play");
 				playButton.setText("Play");
 				
 				player = null;
 				
-				// The old player is dropped and a short pause follows before a new one opens the
+				// The old player is released and a short pause follows before a new one opens the
 				// next file.
 				Thread.sleep(100);
 			}
@@ -224,6 +228,7 @@ protected final boolean showRecordActions(ListView parent, int pos) {
 	            	catch(Exception e)
 	            	{
 	            		e.printStackTrace();
+	            		Toast.makeText(Records.this, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show();
 	            	}
 	            }
 	            else if(which==3)//Delete
@@ -417,6 +422,8 @@ protected void onDestroy()
 {
 	// Playback is stopped before the list is cleared.
 	stopPlayback();
+	if (updateHandler != null)
+		updateHandler.removeCallbacks(updateTask);
 	
 	if (adapter != null)
 	{
@@ -437,10 +444,11 @@ private void stopPlayback()
 			visualizer.release();
 			visualizer = null;
 		}
-		// The player is set to null only after stop() returns.
+		// The player is released and set to null only after stop() returns.
 		if (player != null) 
 		{
 			player.stop();
+			player.release();
 			playButton.setTag("Play");
 			playButton.setText("Play");
 			
@@ -563,7 +571,7 @@ private Context context;
 
 Handler updateHandler;
 
-// Re-posts itself every 100 ms while the activity lives.
+// Re-posts itself every 100 ms until the activity is destroyed.
 private Runnable updateTask = new Runnable() {
 	public void run() {
    	     updateHandler.postDelayed(updateTask, 100);
@@ -595,7 +603,7 @@ private View.OnClickListener deleteAllListener = new View.OnClickListener() {
 		File[] files = directory.listFiles();
 		// This also deletes the files that listRecords hides because their names contain "raw";
 		// only names ending in ".dat" survive.
-		for (int i = 0; i < files.length; i++)
+		for (int i = 0; files != null && i < files.length; i++)
 		{
 			   // Settings files (*.dat) are kept.
 			   if(!files[i].getName().endsWith(".dat"))
@@ -734,6 +742,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
 			if (player != null) 
 			{
 				player.stop();
+				player.release();
 				playButton.setTag("Play");
 				playButton.setText("Play");
 				
@@ -793,6 +802,8 @@ public void onListItemClick(ListView l, View v, int position, long id)
 	        }
 	    });
 	    progressDialog.show();
+	    // A later selection replaces progressDialog, which ends this load and drops its result.
+	    final ProgressDialog shown = progressDialog;
 
 	    final WaveformLoader.ProgressListener listener = new WaveformLoader.ProgressListener() {
 	        public boolean onProgress(double fractionComplete) {
@@ -803,9 +814,9 @@ public void onListItemClick(ListView l, View v, int position, long id)
 	                        (int)(progressDialog.getMax() * fractionComplete));
 	                lastProgressTime = now;
 	            }
-	            // The returned flag goes back to the loader on every call; cancelling the dialog
-	            // turns it false.
-	            return loading;
+	            // The returned flag goes back to the loader on every call; cancelling the dialog or
+	            // selecting another record turns it false.
+	            return loading && shown == progressDialog;
 	        }
 	    };
 
@@ -816,7 +827,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
                     recordData = WaveformLoader.load(inName, listener);
                     
                     if (recordData == null) {
-                        progressDialog.dismiss();
+                        shown.dismiss();
                         String[] components = recordFile.getName().toLowerCase().split("\\.");
                         
                         if (components.length >= 2) {
@@ -835,20 +846,20 @@ public void onListItemClick(ListView l, View v, int position, long id)
                     }
                 } 
                 catch (final Exception e) {
-                    progressDialog.dismiss();
+                    shown.dismiss();
                     e.printStackTrace();
                     
                     Runnable runnable = new Runnable() {
                         public void run() {
-                        	
+                        	Toast.makeText(Records.this, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show();
                         }
                     };
                     updateHandler.post(runnable);
                     return;
                 }
                 
-                // If the dialog was cancelled during loading, the loaded data is not shown.
-                if (loading) {
+                // If the dialog was cancelled or replaced during loading, the loaded data is not shown.
+                if (loading && shown == progressDialog) {
                     Runnable runnable = new Runnable() {
                         public void run() {
                             if (waveform != null)
@@ -877,7 +888,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
                     updateHandler.post(runnable);
                 }
 
-                progressDialog.dismiss();
+                shown.dismiss();
             }
         }.start();
    }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.media.audiofx.Visualizer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +40,7 @@ public class PlaybackTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private File take;
 	private Records records;
+	private ActivityController<Records> controller;
 
 	/** Records a take from the main screen, keeps it and opens Records. */
 	@Before
@@ -48,7 +51,8 @@ public class PlaybackTest {
 		take = new File(folder.getRoot(), "record_temp.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		main.recordsClick(null);
-		records = Robolectric.buildActivity(Records.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Records.class, shadowOf(main).getNextStartedActivity()).setup();
+		records = controller.get();
 	}
 
 	private void tapAndWaitForTheWaveform() throws Exception {
@@ -93,6 +97,23 @@ public class PlaybackTest {
 		records.buttonPlayClick(null);
 		assertEquals("Pause", text(R.id.playButton));
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void anotherRecordOrLeavingReleasesThePlayerAndEndsTheTickers() throws Exception {
+		tapAndWaitForTheWaveform();
+		MediaPlayer first = ReflectionHelpers.getField(records, "player");
+		tapAndWaitForTheWaveform();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+		MediaPlayer second = ReflectionHelpers.getField(records, "player");
+		Runnable updateTask = ReflectionHelpers.getField(records, "updateTask");
+		View bars = records.findViewById(R.id.visualizer);
+		Handler barsHandler = ReflectionHelpers.getField(bars, "handler");
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		assertFalse(records.updateHandler.hasCallbacks(updateTask));
+		assertFalse(barsHandler.hasCallbacks(ReflectionHelpers.getField(bars, "refreshTask")));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,10 +89,12 @@ public class RecordsTest {
 		longPress(1, 3).findViewById(R.id.btnNo).performClick();
 		assertTrue(new File(folder.getRoot(), "old.mp3").exists());
 
+		Handler first = records.updateHandler;
 		AlertDialog confirm = longPress(1, 3);
 		assertEquals("(old.mp3)", ((TextView) confirm.findViewById(R.id.txtName)).getText().toString());
 		confirm.findViewById(R.id.btnYes).performClick();
 		assertFalse(new File(folder.getRoot(), "old.mp3").exists());
+		assertFalse(first.hasCallbacks(ReflectionHelpers.getField(records, "updateTask")));
 		list = records.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("new.mp3", rowText(0, R.id.toptext));

@@ -96,7 +96,7 @@ public class SaveDialogTest {
 		assertEquals("talk.mp3", values.getAsString(MediaStore.MediaColumns.TITLE));
 		assertEquals("audio/mp3", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 		assertEquals(saved.getPath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals(length * 8 / 160000, (long) values.getAsLong(MediaStore.Audio.AudioColumns.DURATION));
+		assertEquals(length * 8 / 160000 * 1000, (long) values.getAsLong(MediaStore.Audio.AudioColumns.DURATION));
 	}
 
 	@Test

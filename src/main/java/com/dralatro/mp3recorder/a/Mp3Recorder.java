@@ -86,10 +86,11 @@ public final class Mp3Recorder {
 		}
 		
 		public final void stop() throws IOException {
+			mediaRecorder.release();
 			try
 			{				
 				// Stop must precede release. Errors are ignored, so calling this before start()
-				// has no effect.
+				// has no effect on the engine.
 				engine.stop2();
 				engine.release();
 

@@ -121,8 +121,8 @@ public class SaveDialog extends Activity {
 			
 			String name = nameField.getText().toString();
 
-			// A blank name or a missing file keeps the original path, so the library entry uses
-			// the unrenamed file.
+			// A blank name, a missing file or a failed rename keeps the original path, so the
+			// library entry uses the unrenamed file.
 			String outputName = filePath;
 
 			// If a file name has been picked
@@ -134,8 +134,8 @@ public class SaveDialog extends Activity {
 				String fileFolder = recFile.getParent() + "/";
 
 				if(recFile.exists()){
-					recFile.renameTo(new File(fileFolder + name + fileExtension));
-					outputName = fileFolder + name + fileExtension;
+					if (recFile.renameTo(new File(fileFolder + name + fileExtension)))
+						outputName = fileFolder + name + fileExtension;
 				}
 
 			}
@@ -156,7 +156,7 @@ public class SaveDialog extends Activity {
 						// The type comes from the text after the last dot, so "talk.mp3" gives
 						// "audio/mp3".
 						values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + outputName.substring(outputName.lastIndexOf(".") + 1, outputName.length() ));
-						values.put(MediaStore.Audio.AudioColumns.DURATION, FormatUtils.bytesToSeconds(f.length()));
+						values.put(MediaStore.Audio.AudioColumns.DURATION, FormatUtils.bytesToSeconds(f.length()) * 1000);
 						
 						contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 					} catch (Exception e) {

@@ -86,7 +86,7 @@ public class VisualizerView extends View {
 	private long lastUpdate = 0;
 
 	/**
-	 * Reposts itself every 300 ms for the life of the handler. It clears only when more than 300
+	 * Reposts itself every 300 ms until the view is detached. It clears only when more than 300
 	 * ms have passed since the last clear, which happens on about every other run.
 	 */
 	final Runnable refreshTask = new Runnable() { 
@@ -124,6 +124,12 @@ public class VisualizerView extends View {
 		// The first run comes 200 ms after construction, on the thread that created the view.
 		handler.postDelayed(refreshTask, 200); 
 		
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacks(refreshTask);
 	}
 
 	@Override
@@ -222,7 +228,7 @@ public class VisualizerView extends View {
 			int left = 0;
 			for (int j = 0, c=1; j < barCount; j++, left+=(int)columnSpacing, c++) {
 	
-				int top = viewHeight;
+				int top = viewHeight - barHeight;
 					
 				// Draw the rows, from the last fade bitmap upwards
 				for (int row = 0; row < rowCount; row++, top-=rowSpacing) {
