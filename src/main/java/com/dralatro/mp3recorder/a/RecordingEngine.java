@@ -93,8 +93,9 @@ public class RecordingEngine {
 		        		// 8-bit samples are unsigned with silence at 128; they are scaled to the
 		        		// 16-bit range so that peak and silenceStep keep one scale.
 		        		for (int i = 0; i < buffer.length; i++) {
-		        			if (((buffer[i] & 0xff) - 128) << 8 > peak) {
-		        				peak = ((buffer[i] & 0xff) - 128) << 8;
+		        			framePeak = (short) (((buffer[i] & 0xff) - 128) << 8);
+		        			if (framePeak > peak) {
+		        				peak = framePeak;
 		        			}
 		        		}
 		        	}
