@@ -20,12 +20,12 @@ public final class FormatUtils {
 
 	/**
 	 * The duration in seconds of an MP3 of that many bytes, at the bitrate that RecordingEngine sets
-	 * for RecorderSettings.recorderState: 160 kbit/s for 0 to 3, 128 for 4 and 5, 96 for 6, 80 for
+	 * for RecorderSettings.qualityIndex: 160 kbit/s for 0 to 3, 128 for 4 and 5, 96 for 6, 80 for
 	 * 7, 64 for 8.
 	 */
 	public static long bytesToSeconds(long bytes) {
-		int state = RecorderSettings.recorderState;
-		int kbps = state <= 3 ? 160 : state <= 5 ? 128 : state == 6 ? 96 : state == 7 ? 80 : 64;
+		int quality = RecorderSettings.qualityIndex;
+		int kbps = quality <= 3 ? 160 : quality <= 5 ? 128 : quality == 6 ? 96 : quality == 7 ? 80 : 64;
 		return bytes * 8 / (kbps * 1000);
 	}
 }

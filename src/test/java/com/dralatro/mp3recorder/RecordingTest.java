@@ -58,12 +58,12 @@ public class RecordingTest {
 
 	@Test
 	public void eightBitTakeIsAnMp3OfTheTone() throws Exception {
-		RecorderSettings.bitsCode = AudioFormat.ENCODING_PCM_8BIT;
+		RecorderSettings.audioFormat = AudioFormat.ENCODING_PCM_8BIT;
 		try {
 			TestHost.recordTake(main, 10);
 		}
 		finally {
-			RecorderSettings.bitsCode = AudioFormat.ENCODING_PCM_16BIT;
+			RecorderSettings.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		}
 		assertEquals(TestHost.TONE_HZ, toneOfTake(), 5);
 	}

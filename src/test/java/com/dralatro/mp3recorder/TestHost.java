@@ -38,7 +38,7 @@ public final class TestHost {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
 				ByteBuffer out = ByteBuffer.wrap(audioData, offset, size).order(ByteOrder.LITTLE_ENDIAN);
-				boolean eightBit = RecorderSettings.bitsCode == AudioFormat.ENCODING_PCM_8BIT;
+				boolean eightBit = RecorderSettings.audioFormat == AudioFormat.ENCODING_PCM_8BIT;
 				while (out.remaining() >= (eightBit ? 1 : 2)) {
 					short value = (short) (amplitude * Math.sin(2 * Math.PI * TONE_HZ * sample++ / RecorderSettings.sampleRate));
 					if (eightBit) {

@@ -55,7 +55,7 @@ public final class Mp3Recorder {
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			Boolean skipSilence = prefs.getBoolean("skipSilence",false);			
-			engine = new RecordingEngine(RecorderSettings.sampleRate, RecorderSettings.channelCount, RecorderSettings.bitsCode);
+			engine = new RecordingEngine(RecorderSettings.sampleRate, RecorderSettings.channelConfig, RecorderSettings.audioFormat);
 			
 			if (engine.getState() == RecordingEngine.State.ERROR) {
 				error = true;

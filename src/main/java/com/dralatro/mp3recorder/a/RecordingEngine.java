@@ -350,9 +350,9 @@ public class RecordingEngine {
 				// The encoder opens the fixed temp path in storageDir independently of outputPath.
 				mp3encoder.lameInitMem(oPath);
 		    	
-				// recorderState selects the values passed: 160 for 0–3, 128 for 4–5, 96 for 6, 80
+				// qualityIndex selects the values passed: 160 for 0–3, 128 for 4–5, 96 for 6, 80
 				// for 7, 64 for 8. Other values skip lameSetConfig.
-				switch (RecorderSettings.recorderState) {
+				switch (RecorderSettings.qualityIndex) {
 			    case 0: 	
 			    	mp3encoder.lameSetConfig(160,0,RecorderSettings.sampleRate,160,160,channelCount);	        
 			    	
