@@ -3,12 +3,12 @@ package com.dralatro.mp3recorder;
 import java.util.Date;
 
 /**
- * One row of the list of records. Records stores the formatted file size in path.
+ * One row of the list of records: name, date and formatted file size.
  */
 public class RecordingItem implements Comparable<RecordingItem> {
 	private String name;
 	private Date date;
-	private String path;
+	private String size;
 
 	public String getName() {
 		return name;
@@ -26,12 +26,12 @@ public class RecordingItem implements Comparable<RecordingItem> {
 		this.date = date;
 	}
 
-	public String getPath() {
-		return path;
+	public String getSize() {
+		return size;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setSize(String size) {
+		this.size = size;
 	}
 
 	/**

@@ -406,8 +406,8 @@ private static ArrayList<RecordingItem> listRecords(File fullPath)throws Excepti
             item.setName(files[i].getName());
             long d = files[i].lastModified();
             item.setDate(new Date(d));
-            // The path field holds the formatted file size, which getView shows as "Size:".
-            item.setPath(FormatUtils.formatSize(files[i].length()));
+            // getView shows the formatted file size as "Size:".
+            item.setSize(FormatUtils.formatSize(files[i].length()));
 
             items.add(item);
         }
@@ -546,7 +546,7 @@ private final class RecordAdapter extends ArrayAdapter<RecordingItem> {
 	                
 	                if (cd != null) 
 	                {
-	                        cd.setText("Size: " + o.getPath());
+	                        cd.setText("Size: " + o.getSize());
 	                }
 	                
 	        }
