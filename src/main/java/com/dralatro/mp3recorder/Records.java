@@ -186,17 +186,17 @@ protected final boolean showRecordActions(ListView parent, int pos) {
 		
 		long playTime = player.getDuration(); 
 		
-		String cdb = String.format("%02d:%02d",
+		String positionText = String.format("%02d:%02d",
   			  TimeUnit.MILLISECONDS.toMinutes(0),
   			  TimeUnit.MILLISECONDS.toSeconds(0));
 		
 		// Minutes and seconds are taken modulo one hour, so the hour is dropped: 3,725,000 ms (1 h
 		// 2 min 5 s) becomes 125,000 ms and shows as "02:05".
-		String ctime = String.format("%02d:%02d",
+		String durationText = String.format("%02d:%02d",
 	    		  TimeUnit.MILLISECONDS.toMinutes(playTime%3600000),
 	    		  TimeUnit.MILLISECONDS.toSeconds(playTime%3600000%60000));
 		
-		timeView.setText(cdb + " / " + ctime);
+		timeView.setText(positionText + " / " + durationText);
 		
 	    new AlertDialog.Builder(this)
 	    .setTitle(R.string.recordActions)
@@ -238,12 +238,12 @@ protected final boolean showRecordActions(ListView parent, int pos) {
 	            else if(which==4)//Delete All
 	            {
 	    	    	{
-	    				AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(Records.this);
+	    				AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(Records.this);
 	    				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	    				View layout = inflater.inflate(R.layout.confirm_dialog, null);
-	    				settingsBuilder.setView(layout);
+	    				confirmBuilder.setView(layout);
 	    				
-	    				dialog = settingsBuilder.create();
+	    				dialog = confirmBuilder.create();
 	    				dialog.show();
 
 	    				TextView txtAlertTitle = (TextView)layout.findViewById(R.id.textView1);
@@ -324,8 +324,8 @@ public final void updateProgress()
 {
 	try
 	{
-		long  sd = 0;
-        long  ed = 0;
+		long  position = 0;
+        long  duration = 0;
 		
 		if (!seeking)
 		{
@@ -337,33 +337,33 @@ public final void updateProgress()
 				waveform.setPlaybackPosition((double)(seekPosition / 1000));
 				waveform.invalidate();
 				
-				sd = player.getCurrentPosition();
-				ed = player.getDuration();
+				position = player.getCurrentPosition();
+				duration = player.getDuration();
 			}
 			
 			if ((player != null) && player.isPlaying()) 
 			{
-				String cdb = String.format("%02d:%02d",
-			    		  TimeUnit.MILLISECONDS.toMinutes(sd%3600000),
-			    		  TimeUnit.MILLISECONDS.toSeconds(sd%3600000%60000));
+				String positionText = String.format("%02d:%02d",
+			    		  TimeUnit.MILLISECONDS.toMinutes(position%3600000),
+			    		  TimeUnit.MILLISECONDS.toSeconds(position%3600000%60000));
 				
-				String ctime = String.format("%02d:%02d",
-			    		  TimeUnit.MILLISECONDS.toMinutes(ed%3600000),
-			    		  TimeUnit.MILLISECONDS.toSeconds(ed%3600000%60000));
+				String durationText = String.format("%02d:%02d",
+			    		  TimeUnit.MILLISECONDS.toMinutes(duration%3600000),
+			    		  TimeUnit.MILLISECONDS.toSeconds(duration%3600000%60000));
 				
-				timeView.setText(cdb + " / " + ctime);
+				timeView.setText(positionText + " / " + durationText);
 			}
 		}
 	    
 	    if (player.isPlaying()) 
 	    {
-			Runnable notification = new Runnable() {
+			Runnable tick = new Runnable() {
 				public void run() {
 					updateProgress();
 				}
 			};
 			
-			handler.postDelayed(notification,1000);
+			handler.postDelayed(tick,1000);
 	    }  
 	    else 
 	    {
@@ -642,12 +642,12 @@ private void confirmDelete()
 	// deleted.
 	stopPlayback();
 	
-	AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(Records.this);
+	AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(Records.this);
 	LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	View layout = inflater.inflate(R.layout.confirm_dialog, null);
-	settingsBuilder.setView(layout);
+	confirmBuilder.setView(layout);
 	
-	dialog = settingsBuilder.create();
+	dialog = confirmBuilder.create();
 	dialog.show();
 
 	TextView txtAlertTxt = (TextView)layout.findViewById(R.id.txtName);
@@ -766,15 +766,15 @@ public void onListItemClick(ListView l, View v, int position, long id)
 		
 		long playTime = player.getDuration(); 
 
-		String cdb = String.format("%02d:%02d",
+		String positionText = String.format("%02d:%02d",
 	  			  TimeUnit.MILLISECONDS.toMinutes(0),
 	  			  TimeUnit.MILLISECONDS.toSeconds(0));
 		
-		String ctime = String.format("%02d:%02d",
+		String durationText = String.format("%02d:%02d",
 	    		  TimeUnit.MILLISECONDS.toMinutes(playTime%3600000),
 	    		  TimeUnit.MILLISECONDS.toSeconds(playTime%3600000%60000));
 		
-		timeView.setText(cdb + " / " + ctime);
+		timeView.setText(positionText + " / " + durationText);
 		
 		// This starts playback at once: the button tag is "Play" at this point because the stop
 		// above reset it, or because updateProgress reset it when the previous track ended.
@@ -919,18 +919,18 @@ public final void onSeeking(float p) {
 			// shown as "00:22" and placed on the waveform at 22.0.
 			seekPosition = (long)(player.getDuration() * p);
 			
-			long sd = seekPosition;
-			long ed = player.getDuration();
+			long position = seekPosition;
+			long duration = player.getDuration();
 			
-			String cdb = String.format("%02d:%02d",
-		    		  TimeUnit.MILLISECONDS.toMinutes(sd%3600000),
-		    		  TimeUnit.MILLISECONDS.toSeconds(sd%3600000%60000));
+			String positionText = String.format("%02d:%02d",
+		    		  TimeUnit.MILLISECONDS.toMinutes(position%3600000),
+		    		  TimeUnit.MILLISECONDS.toSeconds(position%3600000%60000));
 			
-			String ctime = String.format("%02d:%02d",
-		    		  TimeUnit.MILLISECONDS.toMinutes(ed%3600000),
-		    		  TimeUnit.MILLISECONDS.toSeconds(ed%3600000%60000));
+			String durationText = String.format("%02d:%02d",
+		    		  TimeUnit.MILLISECONDS.toMinutes(duration%3600000),
+		    		  TimeUnit.MILLISECONDS.toSeconds(duration%3600000%60000));
 			
-			timeView.setText(cdb + " / " + ctime);
+			timeView.setText(positionText + " / " + durationText);
 			
 			waveform.setPlaybackPosition((double)(seekPosition / 1000));
 			waveform.invalidate();
@@ -951,18 +951,18 @@ public final void onSeekTo(float p) {
 		{
 			seekPosition = (long)(player.getDuration() * p);
 
-			long sd = seekPosition;
-			long ed = player.getDuration();
+			long position = seekPosition;
+			long duration = player.getDuration();
 			
-			String cdb = String.format("%02d:%02d",
-		    		  TimeUnit.MILLISECONDS.toMinutes(sd%3600000),
-		    		  TimeUnit.MILLISECONDS.toSeconds(sd%3600000%60000));
+			String positionText = String.format("%02d:%02d",
+		    		  TimeUnit.MILLISECONDS.toMinutes(position%3600000),
+		    		  TimeUnit.MILLISECONDS.toSeconds(position%3600000%60000));
 			
-			String ctime = String.format("%02d:%02d",
-		    		  TimeUnit.MILLISECONDS.toMinutes(ed%3600000),
-		    		  TimeUnit.MILLISECONDS.toSeconds(ed%3600000%60000));
+			String durationText = String.format("%02d:%02d",
+		    		  TimeUnit.MILLISECONDS.toMinutes(duration%3600000),
+		    		  TimeUnit.MILLISECONDS.toSeconds(duration%3600000%60000));
 			
-			timeView.setText(cdb + " / " + ctime);
+			timeView.setText(positionText + " / " + durationText);
 			
 			waveform.setPlaybackPosition((double)(seekPosition / 1000));
 			waveform.invalidate();
@@ -1090,12 +1090,12 @@ public void trashAllClick(View view)
 		// Playback is stopped before the delete-all confirmation is shown.
 		stopPlayback();
 		
-		AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(Records.this);
+		AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(Records.this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.confirm_dialog, null);
-		settingsBuilder.setView(layout);
+		confirmBuilder.setView(layout);
 		
-		dialog = settingsBuilder.create();
+		dialog = confirmBuilder.create();
 		dialog.show();
 
 		TextView txtAlertTitle = (TextView)layout.findViewById(R.id.textView1);
