@@ -86,11 +86,9 @@ public class servicerecorder extends Service {
 			  if (!folder.exists()) {	        	
 				  folder.mkdirs();
 			  }			  
-			  File tempfile =new File(RecorderSettings.storageDir,"record_temp.mp3");
-
-			  String oPath= String.valueOf(folder.getAbsolutePath())+"/"+"record_temp.mp3";
+			  String tempPath = folder.getAbsolutePath() + "/record_temp.mp3";
 							 		
-			  service.recorder = new Mp3Recorder(oPath, service);		
+			  service.recorder = new Mp3Recorder(tempPath, service);		
 			  service.recorder.start();
 		  
 		  } 
@@ -198,8 +196,6 @@ public class servicerecorder extends Service {
 
 	  @Override
 	  public void finish() throws RemoteException {
-	   servicerecorder service = serviceRef.get();
-	   
 	  }
 
 	  @Override

@@ -345,10 +345,9 @@ public class RecordingEngine {
 					folder.mkdirs();
 				}
 	    		
-				File tempfile =new File(RecorderSettings.storageDir,"record_temp.mp3");							
-				String oPath= String.valueOf(folder.getAbsolutePath())+"/"+"record_temp.mp3";							 		
+				String tempPath = folder.getAbsolutePath() + "/record_temp.mp3";
 				// The encoder opens the fixed temp path in storageDir independently of outputPath.
-				mp3encoder.lameInitMem(oPath);
+				mp3encoder.lameInitMem(tempPath);
 		    	
 				// qualityIndex selects the values passed: 160 for 0–3, 128 for 4–5, 96 for 6, 80
 				// for 7, 64 for 8. Other values skip lameSetConfig.
