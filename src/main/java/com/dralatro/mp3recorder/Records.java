@@ -375,7 +375,7 @@ public final void updateProgress()
 	        playButton.setTag("Play");
 	        playButton.setText("Play");
 	        
-            waveform.setPlaybackPosition((double)(0));
+            waveform.setPlaybackPosition(0);
             waveform.invalidate();
 	    }
 	}
@@ -867,7 +867,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
                             	try
                             	{
 	            					waveform.setWaveformData(recordData);
-	            					waveform.setDensity((float)density);
+	            					waveform.setDensity(density);
 	            					waveformPixels = waveform.getMaxPosition();
 	            					waveform.computeLevels();
 	            					refreshWaveform();

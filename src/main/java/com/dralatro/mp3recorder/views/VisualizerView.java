@@ -142,7 +142,7 @@ public class VisualizerView extends View {
 		// Example: a width of 340 and a height of 208 give barWidth 10, barHeight 10 and barCount
 		// 34. A width below 34 makes barWidth 0, and the division on the next line throws.
 		barWidth = width / 34; // In pixels
-		barHeight = (height-18) / 19; // In pixels
+		barHeight = (height-18) / rowCount; // In pixels
 		
 		// Approximate number of bars
 		barCount = width / barWidth;
@@ -158,15 +158,12 @@ public class VisualizerView extends View {
 		super.onDraw(canvas);
 		
 		// A clear frame draws only transparent pixels and skips the FFT data entirely.
-		if (needsClear == true) {
+		if (needsClear) {
 			needsClear = false;
 			canvas.drawARGB(0, 0, 0, 0);
 			return;
 		}
 		
-		canvas.getHeight();
-		canvas.getWidth();
-
 		if (fftData == null) {
 			return;
 		}
@@ -211,7 +208,7 @@ public class VisualizerView extends View {
             
             amplitude *=8;
             
-			int level = (int) Math.round((amplitude));
+			int level = (int) Math.round(amplitude);
 			
 			try {
 				barLevels[i] = level;
@@ -244,7 +241,6 @@ public class VisualizerView extends View {
 									
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 }
